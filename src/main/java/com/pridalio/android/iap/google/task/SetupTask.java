@@ -1,0 +1,47 @@
+package com.pridalio.android.iap.google.task;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+
+import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.IapService;
+import com.pridalio.android.iap.google.AccountInfo;
+import com.pridalio.android.iap.google.BillingContext;
+import com.pridalio.android.iap.google.logging.LogReporter;
+import com.pridalio.android.util.Validate;
+
+class SetupTask extends GoogleTask {
+
+    @NonNull
+    private final IapService.SetupFinishedListener listener;
+
+    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+              @NonNull final IapService.SetupFinishedListener listener) {
+        super(context, "SETUP", purchase);
+        this.listener = listener;
+    }
+
+    @VisibleForTesting
+    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+              @NonNull final LogReporter reporter, @NonNull final IapService.SetupFinishedListener listener) {
+        super(context, "SETUP", purchase, reporter);
+        this.listener = listener;
+    }
+
+    @Override
+    @NonNull
+    public Object call() throws IapException {
+        return findUserId();
+    }
+
+    @NonNull
+    public Void findUserId() throws IapException {
+        // Throws unless called on the UI thread, so this task must not be run from a worker
+        // thread.
+        Validate.runningOnUiThread();
+        startSetup(listener);
+        return null;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.pridalio.android.iap.google.transaction;
+
+import androidx.annotation.NonNull;
+
+import com.pridalio.android.iap.google.AccountInfo;
+import com.pridalio.android.iap.google.BillingFlowParams2;
+
+/**
+ * Single entry point for the two transaction builders, so callers need not reach the
+ * package-private factory methods.
+ */
+public class TransactionFactory {
+
+    public static ReservedTransaction.ReservedTransactionBuilder reservedBuilder(@NonNull final BillingFlowParams2 flowParams) {
+        return ReservedTransaction.newBuilder(flowParams);
+    }
+
+    public static UnreservedTransaction.UnreservedTransactionBuilder unreservedBuilder(@NonNull final AccountInfo purchase) {
+        return UnreservedTransaction.newBuilder(purchase);
+    }
+
+}
