@@ -194,7 +194,7 @@ class GoogleBillingClientImpl implements
         // because the work is posted there.
         Validate.runningNotOnUiThread();
 
-        final BlockingResultHolder<BillingResult, List<SkuDetails>> holder = new BlockingResultHolder<>();
+        final BlockingResultHolder<List<SkuDetails>> holder = new BlockingResultHolder<>();
 
         querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
             @Override
@@ -239,7 +239,7 @@ class GoogleBillingClientImpl implements
     public List<Purchase> queryPurchases(@NonNull String productType) throws BillingException, InterruptedException {
         Validate.runningNotOnUiThread();
 
-        final BlockingResultHolder<BillingResult, List<Purchase>> holder = new BlockingResultHolder<>();
+        final BlockingResultHolder<List<Purchase>> holder = new BlockingResultHolder<>();
 
         queryPurchasesAsync(productType, new PurchasesCallback() {
             @Override
@@ -284,7 +284,7 @@ class GoogleBillingClientImpl implements
     public void consumePurchase(@NonNull ConsumeParams params) throws BillingException, InterruptedException {
         Validate.runningNotOnUiThread();
 
-        final BlockingResultHolder<BillingResult, String> holder = new BlockingResultHolder<>();
+        final BlockingResultHolder<String> holder = new BlockingResultHolder<>();
 
         consumePurchaseAsync(params, new ConsumeResponseListener() {
             @Override
@@ -324,7 +324,7 @@ class GoogleBillingClientImpl implements
     public void acknowledgePurchase(@NonNull AcknowledgePurchaseParams params) throws BillingException, InterruptedException {
         Validate.runningNotOnUiThread();
 
-        final BlockingResultHolder<BillingResult, String> holder = new BlockingResultHolder<>();
+        final BlockingResultHolder<String> holder = new BlockingResultHolder<>();
 
         acknowledgePurchaseAsync(params, new AcknowledgePurchaseResponseListener() {
             @Override
