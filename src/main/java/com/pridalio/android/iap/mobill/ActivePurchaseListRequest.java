@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 서버에 구매정보를 요청하기 위한 데이터들이 모여있다.
  */
-class ActivePurchaseListRequest extends tteh {
+class ActivePurchaseListRequest extends MobillRequest {
     private static final String API_VERSION = "v2.1";
 
     private final URL url;

@@ -21,7 +21,7 @@ class ActivePurchaseListResponse extends MobillResponse {
     List<MobillPurchase> getPurchases() throws JSONException {
         // Throws JSONException when "result" is missing or not an array; an empty array gives an
         // empty list.
-        JSONArray purchaseInfos = tteh().getJSONArray("result");
+        JSONArray purchaseInfos = getJson().getJSONArray("result");
         List<MobillPurchase> purchases = new ArrayList<>();
         for (int i = 0; i < purchaseInfos.length(); ++i) {
             // Items keep server order; a non-object entry throws and aborts the whole list.

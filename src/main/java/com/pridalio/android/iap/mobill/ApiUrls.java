@@ -15,6 +15,8 @@ class ApiUrls {
     private static final String BETA_BASE_URL = "https://beta-api-iap.cloud.pridalio.com";
     private static final String PRODUCTION_BASE_URL = "https://api-iap.cloud.pridalio.com";
     private static final String TACC_BASE_URL = "https://api-iaptacc.gslb.toastoven.net";
+    /** JVM system property that, when set, is the base URL instead (a server on this machine). */
+    static final String BASE_URL_PROPERTY = "pridalio.iap.url";
 
     /**
      * Throws MalformedURLException only if a base URL constant is malformed; zone and flag alone
@@ -25,6 +27,10 @@ class ApiUrls {
     }
 
     private static String getBaseUrl(@NonNull ServiceZone zone, boolean useAccelerator) {
+        String override = System.getProperty(BASE_URL_PROPERTY);
+        if (override != null) {
+            return override;
+        }
         if (ServiceZone.ALPHA.equals(zone)) {
             return ALPHA_BASE_URL;
         } else if (ServiceZone.BETA.equals(zone)) {

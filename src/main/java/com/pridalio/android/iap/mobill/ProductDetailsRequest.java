@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-class ProductDetailsRequest extends tteg {
+class ProductDetailsRequest extends MobillRequest {
 
     private static final String API_VERSION = "v2.1";
 

@@ -21,7 +21,7 @@ class PurchaseListResponse extends MobillResponse {
     List<MobillPurchase> getPurchases() throws JSONException {
         // Throws JSONException if "result" is absent or not an array; an empty array yields an
         // empty list.
-        JSONArray purchaseInfos = tteh().getJSONArray("result");
+        JSONArray purchaseInfos = getJson().getJSONArray("result");
         List<MobillPurchase> purchases = new ArrayList<>();
         for (int i = 0; i < purchaseInfos.length(); ++i) {
             // Order follows the server array; one non-object item fails the whole call.

@@ -26,7 +26,7 @@ class PurchaseResponse extends MobillResponse {
     @NonNull
     MobillPurchase getPurchase() throws JSONException {
         // Throws JSONException when "result" is missing or not an object.
-        return new MobillPurchase(tteh().getJSONObject("result"));
+        return new MobillPurchase(getJson().getJSONObject("result"));
     }
 
 }

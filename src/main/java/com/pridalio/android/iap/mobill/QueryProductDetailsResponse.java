@@ -16,7 +16,7 @@ class QueryProductDetailsResponse extends MobillResponse {
     @NonNull
     QueryProductDetailsResult getResult() throws JSONException {
         // Throws JSONException when "result" is missing or not an object.
-        return new QueryProductDetailsResult(tteh().getJSONObject("result"));
+        return new QueryProductDetailsResult(getJson().getJSONObject("result"));
     }
 
 }

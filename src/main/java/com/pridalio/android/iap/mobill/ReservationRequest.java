@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Serializes required data necessary to reserve a purchase request
  * on the purchase reservation API.
  */
-class ReservationRequest extends tteh {
+class ReservationRequest extends MobillRequest {
 
     private static final String API_VERSION = "v2.1";
     private static final String RESERVE_PATH = "reserve";

@@ -26,7 +26,7 @@ class ReservationResponse extends MobillResponse {
     @NonNull
     MobillReservation getReservation() throws JSONException {
         // Throws JSONException when "result" is missing or not an object.
-        return new MobillReservation(tteh().getJSONObject("result"));
+        return new MobillReservation(getJson().getJSONObject("result"));
     }
 
 }

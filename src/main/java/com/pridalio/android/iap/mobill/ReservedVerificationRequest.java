@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Serializes required data necessary to request a reserved-item purchase verification
  * on the purchase verification API.
  */
-class ReservedVerificationRequest extends tteh {
+class ReservedVerificationRequest extends MobillRequest {
 
     private static final String API_VERSION = "v2.1";
 

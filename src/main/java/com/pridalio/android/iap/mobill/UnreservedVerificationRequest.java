@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Serializes required data necessary to request an unreserved-item purchase verification
  * on the purchase verification API.
  */
-class UnreservedVerificationRequest extends tteh {
+class UnreservedVerificationRequest extends MobillRequest {
 
     private static final String API_VERSION = "v2.1";
 

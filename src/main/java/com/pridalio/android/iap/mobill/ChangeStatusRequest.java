@@ -1,0 +1,47 @@
+package com.pridalio.android.iap.mobill;
+
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request of the purchase status change API: base/sdk/v2.1/payments/status.
+ */
+class ChangeStatusRequest extends MobillRequest {
+
+    private static final String API_VERSION = "v2.1";
+
+    private final URL url;
+    private final String body;
+
+    ChangeStatusRequest(@NonNull URL baseUrl, @NonNull String appKey, @NonNull ChangeStatusParams params)
+            throws MalformedURLException, JSONException {
+        super(appKey);
+        Uri uri = Uri.parse(baseUrl.toString()).buildUpon()
+                .appendPath("sdk").appendPath(API_VERSION).appendPath("payments").appendPath("status").build();
+        this.url = new URL(uri.toString());
+        this.body = new JSONObject()
+                .putOpt("accessToken", params.getAccessToken())
+                .putOpt("purchaseStatus", params.getPurchaseStatus())
+                .toString();
+    }
+
+    @Override
+    @NonNull
+    public URL getUrl() {
+        return url;
+    }
+
+    @Override
+    @Nullable
+    public String getBody() {
+        return body;
+    }
+}
