@@ -24,7 +24,9 @@ public final class HttpClient {
     public static <T extends HttpResponse> T execute(@NonNull HttpRequest request, @NonNull Class<T> responseType) throws IOException {
         T response;
         try {
-            response = responseType.getDeclaredConstructor().newInstance();
+            java.lang.reflect.Constructor<T> constructor = responseType.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            response = constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create " + responseType.getName(), e);
         }

@@ -106,7 +106,7 @@ class LoggerService {
         // The usage entry is logged before native setup, so it is recorded even if the setup below
         // fails.
         if (isReportNdkMode) {
-            SdkUsageLogger.log(context, "crash-reporter-ndk");
+            SdkUsageLogger.record(context, "crash-reporter-ndk");
 
             try {
                 return new CrashReporter[] {

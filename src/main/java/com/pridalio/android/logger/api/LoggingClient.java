@@ -6,7 +6,7 @@ import androidx.annotation.WorkerThread;
 /**
  * Represents a client for the Toast Logging API.
  */
-interface LoggingClient {
+public interface LoggingClient {
 
     /**
      * Executes a request to the Logging API.
