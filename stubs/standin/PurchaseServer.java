@@ -5,8 +5,10 @@
  *
  * Products come from the catalogue its caller gives (addProduct). Reservations get a new
  * paymentSeq and access token. Verification answers unpaid (trace error 102) unless a test's own
- * call marks the server paid (setPaid). Verified purchases are listed until consumed or their
- * status changes to other than VERIFY_COMPLETED. Unknown paths get a plain-text 404.
+ * call marks the server paid (setPaid); a receipt verified before gets the same purchase again,
+ * or trace error 105 once consumed. Verified purchases are listed until consumed or their status
+ * changes to other than VERIFY_COMPLETED; changing to the status it has is error 104. Unknown paths
+ * get a plain-text 404.
  */
 package standin;
 
@@ -192,10 +194,11 @@ public final class PurchaseServer {
     private String verify(JSONObject body, JSONObject payment) throws JSONException {
         JSONObject receipt = new JSONObject(body.optString("receipt", "{}"));
         String token = receipt.optString("purchaseToken");
-        for (JSONObject purchase : purchases) {
-            if (purchase.getString("purchaseToken").equals(token)) {
-                return traceFailure(ALREADY_PROCESSED, "The purchase has already been verified.");
-            }
+        JSONObject verified = findPurchase("purchaseToken", token);
+        if (verified != null) {
+            return verified.optBoolean("consumed")
+                    ? traceFailure(ALREADY_PROCESSED, "The purchase has already been consumed.")
+                    : success(publicView(verified));
         }
         if (!paid) {
             return traceFailure(NOT_PAID, "The store has no payment for this purchase.");
@@ -260,15 +263,20 @@ public final class PurchaseServer {
             boolean listed = !purchase.optBoolean("consumed") && "VERIFY_COMPLETED".equals(purchase.getString("status"));
             boolean isConsumable = "CONSUMABLE".equals(purchase.getString("productType"));
             if (listed && isConsumable == consumable && userKey.equals(purchase.optString("userId"))) {
-                JSONObject item = new JSONObject(purchase.toString());
-                item.remove("purchaseToken");
-                item.remove("status");
-                item.remove("statusChanged");
-                item.remove("consumed");
-                list.put(item);
+                list.put(publicView(purchase));
             }
         }
         return success(list);
+    }
+
+    /** The purchase as the server shows it, without its own bookkeeping. */
+    private static JSONObject publicView(JSONObject purchase) throws JSONException {
+        JSONObject item = new JSONObject(purchase.toString());
+        item.remove("purchaseToken");
+        item.remove("status");
+        item.remove("statusChanged");
+        item.remove("consumed");
+        return item;
     }
 
     private static String success(Object result) throws JSONException {

@@ -137,12 +137,12 @@ class GoogleBillingService extends GoogleIapService implements BillingContext.Pu
             return;
         }
 
-        // The old session is always cleared, so an empty id or a failed AccountInfo.create leaves
+        // The old session is always cleared, so an empty id or a failed AccountInfo.fromUserId leaves
         // the service with no user.
         userSession = null;
         if (!TextUtil.isEmpty(userId)) {
             try {
-                userSession = AccountInfo.create(userId);
+                userSession = AccountInfo.fromUserId(userId);
             } catch (IapException e) {
                 LogReporter
                         .create(billingGateway)
@@ -246,7 +246,7 @@ class GoogleBillingService extends GoogleIapService implements BillingContext.Pu
     public void onPurchasesUpdated(@NonNull IapResult result, @Nullable List<BillingContext.PurchaseRecord> purchases) {
         IapLog.d(TAG, "Purchases updated.\n" +
                 "- code: " + result.getCode() + "\n" +
-                "- message: " + result.getCode() + "\n" +
+                "- message: " + result.getMessage() + "\n" +
                 "- purchases: " + purchases);
 
         // Every update from the gateway, failures included, goes through the reprocess task before

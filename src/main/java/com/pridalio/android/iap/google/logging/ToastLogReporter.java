@@ -141,7 +141,7 @@ class ToastLogReporter extends LogReporter {
 
         // With no account, both ids are logged as empty strings so the keys are always present.
         String userId = accountInfo != null ? accountInfo.getUserId() : "";
-        String obfuscatedAccountId = accountInfo != null ? accountInfo.getObfuscatedAccountId() : "";
+        String obfuscatedAccountId = accountInfo != null ? accountInfo.getAccountId() : "";
         params.put("userID", userId);
         params.put("obfuscatedAccountId", obfuscatedAccountId);
 

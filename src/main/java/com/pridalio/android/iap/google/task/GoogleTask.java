@@ -11,7 +11,6 @@ import androidx.annotation.WorkerThread;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.pridalio.android.iap.IapClient;
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapExceptions;
 import com.pridalio.android.iap.IapLog;
@@ -108,6 +107,20 @@ abstract class GoogleTask<T> extends IapTask<T> {
         }
     }
     
+    /**
+     * Passes when a supported product type maps to the store's SKU type (INAPP or SUBS).
+     */
+    void validateProductType(@NonNull final String storeSkuType) throws IapException {
+        for (final String productType : getSupportedProductTypes()) {
+            if (ProductHelper.toStoreProductType(productType).equals(storeSkuType)) {
+                return;
+            }
+        }
+        final IapException e = IapExceptions.newProductTypeNotSupported(storeSkuType);
+        reportError("CHECK_PRODUCT", e);
+        throw e;
+    }
+
     @NonNull
     String getAppKey() {
         return service.getAppKey();
@@ -158,7 +171,7 @@ abstract class GoogleTask<T> extends IapTask<T> {
      */
     @UiThread
     void startSetup(@NonNull final IapService.SetupFinishedListener listener) {
-        service.startSetup(new IapClient.SetupFinishedListener() {
+        service.startSetup(new IapService.SetupFinishedListener() {
             @Override
             public void onSetupFinished(@NonNull final IapResult result) {
                 if (result.isSuccess()) {
@@ -477,7 +490,7 @@ abstract class GoogleTask<T> extends IapTask<T> {
      */
     class LegacyReprocessor {
         IapTask<List<IapPurchaseResult>> createTask() {
-            return new LegacyReprocessTask(service, "REPROCESS_LEGACY_PURCHASES", accountInfo);
+            return new ReprocessLegacyPurchasesTask(service, "REPROCESS_LEGACY_PURCHASES", accountInfo);
         }
     }
     

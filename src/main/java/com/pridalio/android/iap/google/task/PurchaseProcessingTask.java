@@ -13,7 +13,7 @@ import com.pridalio.android.iap.IapProductDetails;
 import com.pridalio.android.iap.IapPurchase;
 import com.pridalio.android.iap.google.AccountInfo;
 import com.pridalio.android.iap.google.BillingContext;
-import com.pridalio.android.iap.google.PurchaseFlowParams;
+import com.pridalio.android.iap.google.BillingFlowParams2;
 import com.pridalio.android.iap.google.helper.ProductHelper;
 import com.pridalio.android.iap.google.legacy.LegacyPayloadFactory;
 import com.pridalio.android.iap.google.logging.LogParams;
@@ -101,7 +101,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
         if (!ProductHelper.isPurchased(purchase)) {
             final IapException e = IapExceptions.PURCHASE_PENDING;
             reportError("PROCESS_PURCHASE", e, LogParams.builder()
-                    .purchase(purchase).build());
+                    .with(purchase).build());
             throw e;
         }
     }
@@ -151,12 +151,12 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
             return null;
         }
 
-        final PurchaseFlowParams flowParams;
+        final BillingFlowParams2 flowParams;
         try {
-            flowParams = PurchaseFlowParams.parse(obfuscatedProfileId);
+            flowParams = BillingFlowParams2.parse(obfuscatedProfileId);
         } catch (final JSONException | IllegalArgumentException e) {
             reportError("PROCESS_PURCHASE", IapExceptions.newJsonParsingError(e),
-                    LogParams.builder().purchase(purchase).build());
+                    LogParams.builder().with(purchase).build());
             return null;
         }
 
@@ -191,16 +191,16 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
             throws IapException {
         // Unlike createProductFromAccount, a parse failure here is reported and thrown rather than
         // falling back.
-        final PurchaseFlowParams flowParams;
+        final BillingFlowParams2 flowParams;
         try {
-            flowParams = PurchaseFlowParams.builder()
+            flowParams = BillingFlowParams2.builder()
                     .productType(purchasePayload.getProductType())
                     .paymentSeq(purchasePayload.getPaymentSeq())
                     .build();
         } catch (final JSONException e) {
             final IapException iapException = IapExceptions.newJsonParsingError(e);
             reportError("PROCESS_PURCHASE", iapException, LogParams.builder()
-                    .purchase(purchase).build());
+                    .with(purchase).build());
             throw iapException;
         }
 

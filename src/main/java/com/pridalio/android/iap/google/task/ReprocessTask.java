@@ -97,7 +97,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
             try {
                 // This runs after the queried in-app purchases, and its results are appended after
                 // theirs.
-                results.addAll((List<IapPurchaseResult>) getTaskFactory().createReprocessTask().call());
+                results.addAll((List<IapPurchaseResult>) createLegacyReprocessor().createTask().call());
             } catch (final IapException e) {
                 IapLog.e("GoogleIapTask", "Failed to reprocess purchase: " + e);
                 results.add(new IapPurchaseResult(e));

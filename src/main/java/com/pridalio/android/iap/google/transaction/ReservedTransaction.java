@@ -94,12 +94,12 @@ public class ReservedTransaction extends Transaction {
             this.reservation = reservation;
         }
 
-        public ReservedTransactionBuilder setProductId(@NonNull final String productId) {
+        public ReservedTransactionBuilder productId(@NonNull final String productId) {
             this.productId = productId;
             return this;
         }
 
-        public ReservedTransactionBuilder setAccountId(@Nullable final String accountId) {
+        public ReservedTransactionBuilder accountId(@Nullable final String accountId) {
             this.accountId = accountId;
             return this;
         }

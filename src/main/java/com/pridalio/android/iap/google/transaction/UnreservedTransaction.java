@@ -111,22 +111,22 @@ public class UnreservedTransaction extends Transaction {
             this.purchase = purchase;
         }
 
-        public UnreservedTransactionBuilder setProductType(@NonNull final String productType) {
+        public UnreservedTransactionBuilder productType(@NonNull final String productType) {
             this.productType = productType;
             return this;
         }
 
-        public UnreservedTransactionBuilder setProductId(@NonNull final String productId) {
+        public UnreservedTransactionBuilder productId(@NonNull final String productId) {
             this.productId = productId;
             return this;
         }
 
-        public UnreservedTransactionBuilder setPriceAmountMicros(final long priceAmountMicros) {
+        public UnreservedTransactionBuilder priceAmountMicros(final long priceAmountMicros) {
             this.priceAmountMicros = priceAmountMicros;
             return this;
         }
 
-        public UnreservedTransactionBuilder setPriceCurrencyCode(@NonNull final String priceCurrencyCode) {
+        public UnreservedTransactionBuilder priceCurrencyCode(@NonNull final String priceCurrencyCode) {
             this.priceCurrencyCode = priceCurrencyCode;
             return this;
         }
