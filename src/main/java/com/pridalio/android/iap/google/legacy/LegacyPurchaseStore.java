@@ -90,11 +90,16 @@ public class LegacyPurchaseStore {
             }
         } finally {
             cursor.close();
+            helper.close();
         }
         return entries;
     }
 
     public void removeLegacyPurchase(@NonNull String key) {
-        helper.getWritableDatabase().delete(TABLE, COLUMN_KEY + " = ?", new String[]{key});
+        try {
+            helper.getWritableDatabase().delete(TABLE, COLUMN_KEY + " = ?", new String[]{key});
+        } finally {
+            helper.close();
+        }
     }
 }
