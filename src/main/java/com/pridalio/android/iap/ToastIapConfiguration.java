@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.pridalio.android.ServiceZone;
-import com.pridalio.android.util.Validate;
 
 /**
  * What {@link ToastIap} is initialized with.
@@ -68,11 +67,10 @@ public class ToastIapConfiguration {
             return this;
         }
 
+        /**
+         * The values are checked where they are used, when ToastIap is initialized.
+         */
         public ToastIapConfiguration build() {
-            Validate.notNull(configuration.context, "Context cannot be null.");
-            Validate.notNullOrEmpty(configuration.appKey, "App key cannot be null or empty.");
-            Validate.notNullOrEmpty(configuration.storeCode, "Store code cannot be null or empty.");
-            Validate.notNull(configuration.serviceZone, "Service zone cannot be null.");
             return configuration;
         }
     }

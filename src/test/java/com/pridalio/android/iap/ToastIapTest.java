@@ -147,6 +147,15 @@ public class ToastIapTest {
         });
         waitFor(activated);
         assertEquals("premium", activated.get().get(0).getProductId());
+
+        boolean audited = false;
+        for (int i = 0; i < 500 && !audited; i++) {
+            for (JSONObject log : collector.getReceived()) {
+                audited |= "VERIFY_PURCHASE".equals(log.optString("action")) && "coins".equals(log.optString("productID"));
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("the verification reached the audit log", audited);
     }
 
     @Test

@@ -12,9 +12,9 @@ import java.net.URL;
  * URLs of the log collector: base/{version}/log.
  */
 class LoggingUrls {
-    private static final String ALPHA_BASE_URL = "https://alpha-api-logncrash.cloud.pridalio.com";
-    private static final String BETA_BASE_URL = "https://beta-api-logncrash.cloud.pridalio.com";
-    private static final String REAL_BASE_URL = "https://api-logncrash.cloud.pridalio.com";
+    private static final String ALPHA_BASE_URL = "https://alpha-api-logger.cloud.pridalio.com";
+    private static final String BETA_BASE_URL = "https://beta-api-logger.cloud.pridalio.com";
+    private static final String REAL_BASE_URL = "https://api-logger.cloud.pridalio.com";
     /** JVM system property that, when set, is the base URL instead (a collector on this machine). */
     static final String BASE_URL_PROPERTY = "pridalio.logger.url";
 

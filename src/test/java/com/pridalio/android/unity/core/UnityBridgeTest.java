@@ -91,6 +91,11 @@ public class UnityBridgeTest {
         JSONObject missing = call("toast://iap/initialize", ",\"payload\":{\"appKey\":\"app-key\"}");
         assertFalse(missing.getBoolean("isSuccessful"));
         assertEquals(CommonPluginResultCode.INVALID_PARAMETER.getCode(), missing.getInt("resultCode"));
+
+        JSONObject otherStore = call("toast://iap/initialize", ",\"payload\":{\"appKey\":\"app-key\",\"storeCode\":\"XX\","
+                + "\"serviceZone\":\"REAL\",\"updatePurchase\":\"u\"}");
+        assertEquals(50000, otherStore.getInt("resultCode"));
+        assertTrue(otherStore.getString("resultMessage").contains("XX"));
     }
 
     @Test
