@@ -43,10 +43,6 @@ public class MobillResult {
         return cause;
     }
 
-    public boolean isSuccess() {
-        return code == SUCCESS;
-    }
-
     @NonNull
     @Override
     public String toString() {

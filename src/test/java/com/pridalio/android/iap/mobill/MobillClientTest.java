@@ -130,7 +130,7 @@ public class MobillClientTest {
                 new MobillClient.ReserveFinishedListener() {
                     @Override
                     public void onReserveFinished(MobillResult result, MobillReservation reservation) {
-                        assertTrue(result.isSuccess());
+                        assertEquals(MobillResult.SUCCESS, result.getCode());
                         reserved.set(reservation);
                         done.countDown();
                     }
