@@ -50,7 +50,9 @@ public class LibraryExample {
 
     private static void runLogger() throws Exception {
         ToastLogger.initialize(RuntimeEnvironment.getApplication(), "example-project-key", ServiceZone.REAL, true);
-        final CountDownLatch heard = new CountDownLatch(3);
+        // Four results: the session entry that crash reporting logs at initialize, the two entries
+        // and the handled exception.
+        final CountDownLatch heard = new CountDownLatch(4);
         ToastLogger.setListener(new ToastLoggerListener() {
             @Override
             public void onSuccess(LogEntry log) {
