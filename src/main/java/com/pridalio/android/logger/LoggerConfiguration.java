@@ -24,11 +24,6 @@ public class LoggerConfiguration {
     }
 
     @NonNull
-    public ConsoleSettings getSettings() {
-        return settings;
-    }
-
-    @NonNull
     public ServiceZone getServiceZone() {
         return serviceZone;
     }

@@ -130,9 +130,7 @@ class MobillClientImpl implements MobillClient {
     private HttpRequest request(@NonNull RequestFactory factory) throws MobillException {
         try {
             return factory.create(baseUrl());
-        } catch (MalformedURLException e) {
-            throw new MobillException(MobillResult.CLIENT_ERROR, e.toString(), e);
-        } catch (JSONException e) {
+        } catch (MalformedURLException | JSONException e) {
             throw new MobillException(MobillResult.CLIENT_ERROR, e.toString(), e);
         }
     }
