@@ -42,23 +42,27 @@ class BlockingResultHolder<T> {
     @Nullable
     T awaitResult() throws BillingException, InterruptedException {
         synchronized (lock) {
-            // There is a single wait with no loop, so a spurious wakeup or the timeout ends it and
+            // Waits again after a spurious wakeup; only the timeout ends the wait with no result and
             // falls through to the NO_RESPONSE branch.
-            if (result == null) {
-                lock.wait(timeoutMillis);
+            long deadline = System.currentTimeMillis() + timeoutMillis;
+            while (result == null) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (timeoutMillis != 0L && remaining <= 0L) {
+                    break;
+                }
+                lock.wait(timeoutMillis == 0L ? 0L : remaining);
             }
-        }
 
-        // Reads after the synchronized block see the values that set() wrote before calling
-        // notifyAll.
-        if (result == null) {
-            throw new BillingException(BillingErrors.NO_RESPONSE);
+            // Reads stay under the lock, so a set() racing the timeout is seen whole or not at all.
+            if (result == null) {
+                throw new BillingException(BillingErrors.NO_RESPONSE);
+            }
+            // Any non-OK result is thrown, so a successful return may still be a null value.
+            if (BillingResults.isFailure(result)) {
+                throw new BillingException(result);
+            }
+            return value;
         }
-        // Any non-OK result is thrown, so a successful return may still be a null value.
-        if (BillingResults.isFailure(result)) {
-            throw new BillingException(result);
-        }
-        return value;
     }
 
 }
