@@ -41,7 +41,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
     @NonNull
     @WorkerThread
     public Void call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     LaunchPurchaseTask(@NonNull final BillingContext billingContext,
@@ -74,7 +74,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
 
     @WorkerThread
     @NonNull
-    public Void findUserId() throws IapException {
+    public Void runTask() throws IapException {
         IapLog.d(TAG2, "Execute the purchase flow launching task.\nproductId: " + productId
                 + "\ndeveloperPayload: " + developerPayload);
         checkUserId();

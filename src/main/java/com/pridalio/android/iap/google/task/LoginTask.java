@@ -20,7 +20,7 @@ class LoginTask extends ReprocessTask {
     @NonNull
     @WorkerThread
     public Void call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     LoginTask(@NonNull final BillingContext billingContext,
@@ -37,7 +37,7 @@ class LoginTask extends ReprocessTask {
 
     @WorkerThread
     @NonNull
-    public Void findUserId() throws IapException {
+    public Void runTask() throws IapException {
         // No checkUserId() call here, unlike the query tasks, so any user check is left to
         // reprocessAll().
         IapLog.d("GoogleIapTask", "Execute the login task.");

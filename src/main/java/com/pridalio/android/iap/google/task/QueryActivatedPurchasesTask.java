@@ -24,7 +24,7 @@ class QueryActivatedPurchasesTask extends ReprocessTask {
     @NonNull
     @WorkerThread
     public List<IapPurchase> call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     QueryActivatedPurchasesTask(@NonNull final BillingContext billingContext,
@@ -41,7 +41,7 @@ class QueryActivatedPurchasesTask extends ReprocessTask {
 
     @WorkerThread
     @NonNull
-    public List<IapPurchase> findUserId() throws IapException {
+    public List<IapPurchase> runTask() throws IapException {
         IapLog.d("GoogleIapTask", "Execute the activated purchase query task.");
         checkUserId();
 

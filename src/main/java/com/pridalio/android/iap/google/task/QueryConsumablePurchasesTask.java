@@ -26,7 +26,7 @@ class QueryConsumablePurchasesTask extends ReprocessTask {
     @NonNull
     @WorkerThread
     public List<IapPurchase> call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     QueryConsumablePurchasesTask(@NonNull final BillingContext billingContext,
@@ -43,7 +43,7 @@ class QueryConsumablePurchasesTask extends ReprocessTask {
 
     @WorkerThread
     @NonNull
-    public List<IapPurchase> findUserId() throws IapException {
+    public List<IapPurchase> runTask() throws IapException {
         IapLog.d("GoogleIapTask", "Execute the consumable purchases query task.");
         checkUserId();
         validateProductType(BillingClient.SkuType.INAPP);

@@ -35,7 +35,7 @@ class QueryProductsDetailsTask extends GoogleTask<Pair<List<IapProductDetails>, 
     @NonNull
     @WorkerThread
     public Pair<List<IapProductDetails>, List<IapProduct>> call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     QueryProductsDetailsTask(@NonNull final BillingContext billingContext,
@@ -52,7 +52,7 @@ class QueryProductsDetailsTask extends GoogleTask<Pair<List<IapProductDetails>, 
 
     @WorkerThread
     @NonNull
-    public Pair<List<IapProductDetails>, List<IapProduct>> findUserId() throws IapException {
+    public Pair<List<IapProductDetails>, List<IapProduct>> runTask() throws IapException {
         IapLog.d(TAG3, "Execute the products details query task.");
 
         final List<IapProduct> iapProductList = queryProducts();

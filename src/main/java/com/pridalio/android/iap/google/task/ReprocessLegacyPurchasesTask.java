@@ -34,7 +34,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
     @NonNull
     @WorkerThread
     public List<IapPurchaseResult> call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     ReprocessLegacyPurchasesTask(@NonNull final BillingContext billingContext,
@@ -55,7 +55,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
 
     @WorkerThread
     @NonNull
-    public List<IapPurchaseResult> findUserId() throws IapException {
+    public List<IapPurchaseResult> runTask() throws IapException {
         IapLog.d("GoogleIapTask", "Execute the legacy purchases reprocessing task.");
 
         // The store may return null, which is treated as no purchases.

@@ -32,11 +32,11 @@ class SetupTask extends GoogleTask {
     @Override
     @NonNull
     public Object call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     @NonNull
-    public Void findUserId() throws IapException {
+    public Void runTask() throws IapException {
         // Throws unless called on the UI thread, so this task must not be run from a worker
         // thread.
         Validate.runningOnUiThread();

@@ -50,12 +50,12 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
     @NonNull
     @WorkerThread
     public Object call() throws IapException {
-        return findUserId();
+        return runTask();
     }
 
     @NonNull
     @WorkerThread
-    public List<IapPurchaseResult> findUserId() throws IapException {
+    public List<IapPurchaseResult> runTask() throws IapException {
         IapLog.d("GoogleIapTask", String.format(
             "Execute the purchases updating task.\n" +
                 "resultCode: %s\n" +
