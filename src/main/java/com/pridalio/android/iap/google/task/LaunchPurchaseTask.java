@@ -26,7 +26,7 @@ import java.util.Map;
  */
 class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
 
-    private static final String TAG2 = "LaunchPurchaseFlowTask";
+    private static final String TAG = "LaunchPurchaseFlowTask";
 
     @NonNull
     private final Activity activity;
@@ -75,7 +75,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
     @WorkerThread
     @NonNull
     public Void runTask() throws IapException {
-        IapLog.d(TAG2, "Execute the purchase flow launching task.\nproductId: " + productId
+        IapLog.d(TAG, "Execute the purchase flow launching task.\nproductId: " + productId
                 + "\ndeveloperPayload: " + developerPayload);
         checkUserId();
 
@@ -91,7 +91,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
         // so reaching the next line does not mean the user paid.
         launchPurchaseFlow(activity, skuDetails, reservation);
 
-        IapLog.i(TAG2, "Purchase flow launching was successful.");
+        IapLog.i(TAG, "Purchase flow launching was successful.");
 
         return null;
     }

@@ -40,7 +40,7 @@ class LoginTask extends ReprocessTask {
     public Void runTask() throws IapException {
         // No checkUserId() call here, unlike the query tasks, so any user check is left to
         // reprocessAll().
-        IapLog.d("GoogleIapTask", "Execute the login task.");
+        IapLog.d(TAG, "Execute the login task.");
         reprocessAll();
         return null;
     }

@@ -42,12 +42,12 @@ class QueryActivatedPurchasesTask extends ReprocessTask {
     @WorkerThread
     @NonNull
     public List<IapPurchase> runTask() throws IapException {
-        IapLog.d("GoogleIapTask", "Execute the activated purchase query task.");
+        IapLog.d(TAG, "Execute the activated purchase query task.");
         checkUserId();
 
         final List<IapPurchase> purchaseList = queryActivatedPurchases();
 
-        IapLog.d("GoogleIapTask", "Activated purchases query was successful: " + purchaseList);
+        IapLog.d(TAG, "Activated purchases query was successful: " + purchaseList);
 
         // An event is reported only when at least one purchase is found; an empty list is returned
         // without reporting.

@@ -44,13 +44,13 @@ class QueryConsumablePurchasesTask extends ReprocessTask {
     @WorkerThread
     @NonNull
     public List<IapPurchase> runTask() throws IapException {
-        IapLog.d("GoogleIapTask", "Execute the consumable purchases query task.");
+        IapLog.d(TAG, "Execute the consumable purchases query task.");
         checkUserId();
         validateProductType(BillingClient.SkuType.INAPP);
 
         final List<IapPurchase> purchaseList = queryConsumablePurchases();
 
-        IapLog.d("GoogleIapTask", "Consumable purchases query was successful: " + purchaseList);
+        IapLog.d(TAG, "Consumable purchases query was successful: " + purchaseList);
 
         // As with activated purchases, empty results are returned without a reported event.
         if (!purchaseList.isEmpty()) {

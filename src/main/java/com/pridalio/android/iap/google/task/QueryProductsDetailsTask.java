@@ -29,7 +29,7 @@ import java.util.Map;
  */
 class QueryProductsDetailsTask extends GoogleTask<Pair<List<IapProductDetails>, List<IapProduct>>> {
 
-    private static final String TAG3 = "QueryProductsDetailsTask";
+    private static final String TAG = "QueryProductsDetailsTask";
 
     @Override
     @NonNull
@@ -53,7 +53,7 @@ class QueryProductsDetailsTask extends GoogleTask<Pair<List<IapProductDetails>, 
     @WorkerThread
     @NonNull
     public Pair<List<IapProductDetails>, List<IapProduct>> runTask() throws IapException {
-        IapLog.d(TAG3, "Execute the products details query task.");
+        IapLog.d(TAG, "Execute the products details query task.");
 
         final List<IapProduct> iapProductList = queryProducts();
         final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
@@ -103,7 +103,7 @@ class QueryProductsDetailsTask extends GoogleTask<Pair<List<IapProductDetails>, 
 
     private void reportProductDetails(@NonNull final List<IapProductDetails> productDetailsList,
                                       @NonNull final List<IapProduct> invalidProductList) {
-        IapLog.d(TAG3, "Product details query was successful." +
+        IapLog.d(TAG, "Product details query was successful." +
                 "\nproductDetailsList: " + productDetailsList +
                 "\ninvalidProductList: " + invalidProductList);
 

@@ -56,13 +56,13 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
     @WorkerThread
     @NonNull
     public List<IapPurchaseResult> runTask() throws IapException {
-        IapLog.d("GoogleIapTask", "Execute the legacy purchases reprocessing task.");
+        IapLog.d(TAG, "Execute the legacy purchases reprocessing task.");
 
         // The store may return null, which is treated as no purchases.
         final LegacyPurchaseStore legacyPurchaseStore = new LegacyPurchaseStore(context);
         final List<LegacyPurchaseStore.Entry> legacyPurchases = legacyPurchaseStore.getLegacyPurchases();
 
-        IapLog.d("GoogleIapTask", (legacyPurchases != null ? legacyPurchases.size() : 0) + " legacy purchases exist.");
+        IapLog.d(TAG, (legacyPurchases != null ? legacyPurchases.size() : 0) + " legacy purchases exist.");
 
         final List<IapPurchaseResult> results = new ArrayList<>();
         if (legacyPurchases != null) {
@@ -73,7 +73,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
 
             for (final LegacyPurchaseStore.Entry entry : legacyPurchases) {
                 final Purchase purchase = entry.getPurchase();
-                IapLog.d("GoogleIapTask", "Legacy purchase: " + purchase);
+                IapLog.d(TAG, "Legacy purchase: " + purchase);
 
                 IapPurchaseResult result;
                 try {
@@ -82,7 +82,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
                     final IapPurchase iapPurchase = processPurchase(purchase, null);
                     result = new IapPurchaseResult(IapResult.newSuccess(), iapPurchase);
                 } catch (final IapException e) {
-                    IapLog.e("GoogleIapTask", "Failed to reprocess legacy purchase: " + e);
+                    IapLog.e(TAG, "Failed to reprocess legacy purchase: " + e);
                     result = new IapPurchaseResult(e);
                 }
 
@@ -90,7 +90,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
                 // so it is retried on a later run.
                 if (result.isSuccess() || result.getCode() == 8) {
                     final String key = entry.getKey();
-                    IapLog.d("GoogleIapTask", "Delete the legacy purchase(" + key + ") in the database.");
+                    IapLog.d(TAG, "Delete the legacy purchase(" + key + ") in the database.");
                     reportEvent("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase("
                             + key + ") in the database.");
 
@@ -101,7 +101,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
             }
         }
 
-        IapLog.d("GoogleIapTask", "Legacy purchases reprocessing task finished: " + results);
+        IapLog.d(TAG, "Legacy purchases reprocessing task finished: " + results);
 
         return results;
     }

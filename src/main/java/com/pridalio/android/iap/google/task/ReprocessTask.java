@@ -77,7 +77,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
         final List<IapPurchaseResult> results = new ArrayList<>();
 
         for (final Purchase purchase : purchases) {
-            IapLog.d("GoogleIapTask", "Purchase: " + purchase);
+            IapLog.d(TAG, "Purchase: " + purchase);
             IapPurchaseResult result;
             try {
                 // No flow params are passed here, because these purchases are found by query and
@@ -85,7 +85,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
                 final IapPurchase processed = processPurchase(purchase, null);
                 result = new IapPurchaseResult(IapResult.newSuccess(), processed);
             } catch (final IapException e) {
-                IapLog.e("GoogleIapTask", "Failed to reprocess purchase: " + e);
+                IapLog.e(TAG, "Failed to reprocess purchase: " + e);
                 result = new IapPurchaseResult(e);
             }
 
@@ -99,7 +99,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
                 // theirs.
                 results.addAll((List<IapPurchaseResult>) createLegacyReprocessor().createTask().call());
             } catch (final IapException e) {
-                IapLog.e("GoogleIapTask", "Failed to reprocess purchase: " + e);
+                IapLog.e(TAG, "Failed to reprocess purchase: " + e);
                 results.add(new IapPurchaseResult(e));
             }
         }

@@ -56,7 +56,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
     @NonNull
     @WorkerThread
     public List<IapPurchaseResult> runTask() throws IapException {
-        IapLog.d("GoogleIapTask", String.format(
+        IapLog.d(TAG, String.format(
             "Execute the purchases updating task.\n" +
                 "resultCode: %s\n" +
                 "resultMessage: %s\n" +
@@ -86,7 +86,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
         }
 
         for (final BillingContext.PurchaseRecord updatedPurchase : updatedPurchases) {
-            IapLog.d("GoogleIapTask", "Updated purchase: " + updatedPurchase);
+            IapLog.d(TAG, "Updated purchase: " + updatedPurchase);
             IapPurchaseResult result;
             try {
                 // Flow params travel with each record, so every purchase is processed against the
@@ -94,14 +94,14 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
                 final IapPurchase purchase = processPurchase(updatedPurchase.getPurchase(), updatedPurchase.getFlowParams());
                 result = new IapPurchaseResult(IapResults.SUCCESS, purchase);
             } catch (final IapException e) {
-                IapLog.e("GoogleIapTask", "Failed to purchase: " + e);
+                IapLog.e(TAG, "Failed to purchase: " + e);
                 result = new IapPurchaseResult(e);
             }
 
             results.add(result);
         }
 
-        IapLog.d("GoogleIapTask", "Purchases updating task finished: " + results);
+        IapLog.d(TAG, "Purchases updating task finished: " + results);
         return results;
     }
 
