@@ -37,17 +37,17 @@ import org.json.JSONException;
 abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
 
     PurchaseProcessingTask(@NonNull final BillingContext billingContext,
-                           @NonNull final String methodName,
+                           @NonNull final String taskName,
                            @Nullable final AccountInfo registeredUser) {
-        super(billingContext, methodName, registeredUser);
+        super(billingContext, taskName, registeredUser);
     }
 
     @VisibleForTesting
     PurchaseProcessingTask(@NonNull final BillingContext billingContext,
-                           @NonNull final String methodName,
+                           @NonNull final String taskName,
                            @Nullable final AccountInfo registeredUser,
                            @NonNull final LogReporter logReporter) {
-        super(billingContext, methodName, registeredUser, logReporter);
+        super(billingContext, taskName, registeredUser, logReporter);
     }
 
     @WorkerThread

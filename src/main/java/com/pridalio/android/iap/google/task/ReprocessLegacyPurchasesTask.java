@@ -38,18 +38,18 @@ class ReprocessLegacyPurchasesTask extends PurchaseProcessingTask<List<IapPurcha
     }
 
     ReprocessLegacyPurchasesTask(@NonNull final BillingContext billingContext,
-                                 @NonNull final String methodName,
+                                 @NonNull final String taskName,
                                  @Nullable final AccountInfo registeredUser) {
-        super(billingContext, methodName, registeredUser);
+        super(billingContext, taskName, registeredUser);
         this.context = billingContext.getContext();
     }
 
     @VisibleForTesting
     ReprocessLegacyPurchasesTask(@NonNull final BillingContext billingContext,
-                                 @NonNull final String methodName,
+                                 @NonNull final String taskName,
                                  @Nullable final AccountInfo registeredUser,
                                  @NonNull final LogReporter logReporter) {
-        super(billingContext, methodName, registeredUser, logReporter);
+        super(billingContext, taskName, registeredUser, logReporter);
         this.context = billingContext.getContext();
     }
 

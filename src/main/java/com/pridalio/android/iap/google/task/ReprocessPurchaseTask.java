@@ -20,17 +20,17 @@ import java.util.List;
 abstract class ReprocessPurchaseTask<T> extends PurchaseProcessingTask<T> {
 
     ReprocessPurchaseTask(@NonNull final BillingContext billingContext,
-                          @NonNull final String methodName,
+                          @NonNull final String taskName,
                           @Nullable final AccountInfo registeredUser) {
-        super(billingContext, methodName, registeredUser);
+        super(billingContext, taskName, registeredUser);
     }
 
     @VisibleForTesting
     ReprocessPurchaseTask(@NonNull final BillingContext billingContext,
-                          @NonNull final String methodName,
+                          @NonNull final String taskName,
                           @Nullable final AccountInfo registeredUser,
                           @NonNull final LogReporter logReporter) {
-        super(billingContext, methodName, registeredUser, logReporter);
+        super(billingContext, taskName, registeredUser, logReporter);
     }
 
     @Nullable

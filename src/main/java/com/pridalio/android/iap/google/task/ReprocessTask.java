@@ -25,16 +25,16 @@ import java.util.List;
  */
 abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
 
-    ReprocessTask(@NonNull final BillingContext context, @NonNull final String logTag,
-                  @Nullable final AccountInfo purchase) {
-        super(context, logTag, purchase);
+    ReprocessTask(@NonNull final BillingContext context, @NonNull final String taskName,
+                  @Nullable final AccountInfo registeredUser) {
+        super(context, taskName, registeredUser);
     }
 
     @VisibleForTesting
-    ReprocessTask(@NonNull final BillingContext context, @NonNull final String logTag,
-                  @Nullable final AccountInfo purchase,
+    ReprocessTask(@NonNull final BillingContext context, @NonNull final String taskName,
+                  @Nullable final AccountInfo registeredUser,
                   @NonNull final LogReporter logReporter) {
-        super(context, logTag, purchase, logReporter);
+        super(context, taskName, registeredUser, logReporter);
     }
 
     /**

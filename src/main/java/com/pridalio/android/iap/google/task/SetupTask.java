@@ -16,16 +16,16 @@ class SetupTask extends GoogleTask {
     @NonNull
     private final IapService.SetupFinishedListener listener;
 
-    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo registeredUser,
               @NonNull final IapService.SetupFinishedListener listener) {
-        super(context, "SETUP", purchase);
+        super(context, "SETUP", registeredUser);
         this.listener = listener;
     }
 
     @VisibleForTesting
-    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+    SetupTask(@NonNull final BillingContext context, @Nullable final AccountInfo registeredUser,
               @NonNull final LogReporter reporter, @NonNull final IapService.SetupFinishedListener listener) {
-        super(context, "SETUP", purchase, reporter);
+        super(context, "SETUP", registeredUser, reporter);
         this.listener = listener;
     }
 

@@ -28,20 +28,20 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
     @Nullable
     private final List<BillingContext.PurchaseRecord> updatedPurchases;
 
-    UpdatePurchasesTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+    UpdatePurchasesTask(@NonNull final BillingContext context, @Nullable final AccountInfo registeredUser,
                         @NonNull final IapResult result,
                         @Nullable final List<BillingContext.PurchaseRecord> updatedPurchases) {
-        super(context, "UPDATE_PURCHASES", purchase);
+        super(context, "UPDATE_PURCHASES", registeredUser);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
 
     @VisibleForTesting
-    UpdatePurchasesTask(@NonNull final BillingContext context, @Nullable final AccountInfo purchase,
+    UpdatePurchasesTask(@NonNull final BillingContext context, @Nullable final AccountInfo registeredUser,
                         @NonNull final LogReporter reporter,
                         @NonNull final IapResult result,
                         @Nullable final List<BillingContext.PurchaseRecord> updatedPurchases) {
-        super(context, "UPDATE_PURCHASES", purchase, reporter);
+        super(context, "UPDATE_PURCHASES", registeredUser, reporter);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }

@@ -15,8 +15,8 @@ public class TransactionFactory {
         return ReservedTransaction.newBuilder(flowParams);
     }
 
-    public static UnreservedTransaction.UnreservedTransactionBuilder unreservedBuilder(@NonNull final AccountInfo purchase) {
-        return UnreservedTransaction.newBuilder(purchase);
+    public static UnreservedTransaction.UnreservedTransactionBuilder unreservedBuilder(@NonNull final AccountInfo accountInfo) {
+        return UnreservedTransaction.newBuilder(accountInfo);
     }
 
 }

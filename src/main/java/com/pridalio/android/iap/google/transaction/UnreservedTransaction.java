@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class UnreservedTransaction extends Transaction {
 
     @NonNull
-    private final AccountInfo purchase;
+    private final AccountInfo accountInfo;
     @NonNull
     private final String productType;
     /**
@@ -27,11 +27,11 @@ public class UnreservedTransaction extends Transaction {
     @NonNull
     private final String priceCurrencyCode;
 
-    private UnreservedTransaction(@NonNull final AccountInfo purchase, @NonNull final String productType,
+    private UnreservedTransaction(@NonNull final AccountInfo accountInfo, @NonNull final String productType,
                                   @NonNull final String productId,
                                   final long priceAmountMicros, @NonNull final String priceCurrencyCode) {
         super(productId);
-        this.purchase = purchase;
+        this.accountInfo = accountInfo;
         this.productType = productType;
         this.priceAmountMicros = priceAmountMicros;
         this.priceCurrencyCode = priceCurrencyCode;
@@ -45,20 +45,20 @@ public class UnreservedTransaction extends Transaction {
 
     @NonNull
     public String getUserId() {
-        return purchase.getUserId();
+        return accountInfo.getUserId();
     }
 
     /**
      * Package-private; comparing users is left to the account info.
      */
     boolean matchesUser(@NonNull final String userId) {
-        return purchase.matchesUserId(userId);
+        return accountInfo.matchesUserId(userId);
     }
 
     @NonNull
     @Override
     public String getAccountId() {
-        return purchase.getAccountId();
+        return accountInfo.getAccountId();
     }
 
     public long getPriceAmountMicros() {
@@ -76,7 +76,7 @@ public class UnreservedTransaction extends Transaction {
         // putOpt never drops a primitive long, so priceAmountMicros is always written, even when
         // it is zero.
         return super.toJson()
-                .putOpt("userId", purchase.getUserId())
+                .putOpt("userId", accountInfo.getUserId())
                 .putOpt("priceAmountMicros", priceAmountMicros)
                 .putOpt("priceCurrencyCode", priceCurrencyCode);
     }
@@ -88,14 +88,14 @@ public class UnreservedTransaction extends Transaction {
     }
 
     @NonNull
-    static UnreservedTransactionBuilder newBuilder(@NonNull final AccountInfo purchase) {
-        return new UnreservedTransactionBuilder(purchase);
+    static UnreservedTransactionBuilder newBuilder(@NonNull final AccountInfo accountInfo) {
+        return new UnreservedTransactionBuilder(accountInfo);
     }
 
     public static class UnreservedTransactionBuilder {
 
         @NonNull
-        private final AccountInfo purchase;
+        private final AccountInfo accountInfo;
         @Nullable
         private String productType;
         @Nullable
@@ -107,8 +107,8 @@ public class UnreservedTransaction extends Transaction {
         @Nullable
         private String priceCurrencyCode;
 
-        private UnreservedTransactionBuilder(@NonNull final AccountInfo purchase) {
-            this.purchase = purchase;
+        private UnreservedTransactionBuilder(@NonNull final AccountInfo accountInfo) {
+            this.accountInfo = accountInfo;
         }
 
         public UnreservedTransactionBuilder productType(@NonNull final String productType) {
@@ -139,7 +139,7 @@ public class UnreservedTransaction extends Transaction {
             Validate.notNullOrEmpty(productType, "Product type cannot be null or empty.");
             Validate.notNullOrEmpty(productId, "Product ID cannot be null or empty.");
             Validate.notNullOrEmpty(priceCurrencyCode, "Price currency code cannot be null or empty.");
-            return new UnreservedTransaction(purchase, productType, productId, priceAmountMicros, priceCurrencyCode);
+            return new UnreservedTransaction(accountInfo, productType, productId, priceAmountMicros, priceCurrencyCode);
         }
 
     }
