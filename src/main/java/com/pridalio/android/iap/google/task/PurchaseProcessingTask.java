@@ -57,7 +57,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
         // When no transaction is given, it is rebuilt from the purchase itself (account
         // identifiers, cached or legacy payload, then product details).
         if (transaction == null) {
-            transaction = resolveProduct(purchase);
+            transaction = resolveTransaction(purchase);
         }
 
         final String productType = transaction.getProductType();
@@ -113,19 +113,19 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
     @VisibleForTesting
     @NonNull
     @WorkerThread
-    Transaction resolveProduct(@NonNull final Purchase purchase) throws IapException {
-        Transaction transaction = createProductFromAccount(purchase);
+    Transaction resolveTransaction(@NonNull final Purchase purchase) throws IapException {
+        Transaction transaction = createTransactionFromAccount(purchase);
 
         if (transaction == null) {
             final PurchasePayload purchasePayload = resolvePurchasePayload(purchase);
             if (purchasePayload != null) {
-                transaction = verifyPurchase(purchase, purchasePayload);
+                transaction = createTransactionFromPayload(purchase, purchasePayload);
             }
         }
 
         if (transaction == null) {
             final IapProductDetails productDetails = getProductDetails(purchase.getSku());
-            transaction = createProductFromDetails(productDetails);
+            transaction = createTransactionFromDetails(productDetails);
         }
 
         return transaction;
@@ -138,7 +138,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
      */
     @VisibleForTesting
     @Nullable
-    ReservedTransaction createProductFromAccount(@NonNull final Purchase purchase)
+    ReservedTransaction createTransactionFromAccount(@NonNull final Purchase purchase)
             throws IapException {
         final AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         if (accountIdentifiers == null) {
@@ -167,18 +167,18 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
     }
 
     /**
-     * Returns null for payload types other than reserved or unreserved, letting resolveProduct
+     * Returns null for payload types other than reserved or unreserved, letting resolveTransaction
      * fall back to product details.
      */
     @VisibleForTesting
     @Nullable
-    Transaction verifyPurchase(@NonNull final Purchase purchase,
-                               @NonNull final PurchasePayload purchasePayload)
+    Transaction createTransactionFromPayload(@NonNull final Purchase purchase,
+                                             @NonNull final PurchasePayload purchasePayload)
             throws IapException {
         if (purchasePayload instanceof ReservedPurchasePayload) {
             return convertCachedPurchaseInfo(purchase, (ReservedPurchasePayload) purchasePayload);
         } else if (purchasePayload instanceof UnreservedPurchasePayload) {
-            return verifyPurchase(purchase, (UnreservedPurchasePayload) purchasePayload);
+            return createTransactionFromPayload(purchase, (UnreservedPurchasePayload) purchasePayload);
         } else {
             return null;
         }
@@ -189,7 +189,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
     ReservedTransaction convertCachedPurchaseInfo(@NonNull final Purchase purchase,
                                                   @NonNull final ReservedPurchasePayload purchasePayload)
             throws IapException {
-        // Unlike createProductFromAccount, a parse failure here is reported and thrown rather than
+        // Unlike createTransactionFromAccount, a parse failure here is reported and thrown rather than
         // falling back.
         final BillingFlowParams2 flowParams;
         try {
@@ -214,8 +214,8 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
 
     @NonNull
     @VisibleForTesting
-    UnreservedTransaction verifyPurchase(@NonNull final Purchase purchase,
-                                         @NonNull final UnreservedPurchasePayload purchasePayload)
+    UnreservedTransaction createTransactionFromPayload(@NonNull final Purchase purchase,
+                                                       @NonNull final UnreservedPurchasePayload purchasePayload)
             throws IapException {
         final AccountInfo registeredUser = AccountInfo.fromUserId(purchasePayload.getUserId());
 
@@ -233,7 +233,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
      */
     @NonNull
     @VisibleForTesting
-    UnreservedTransaction createProductFromDetails(@NonNull final IapProductDetails productDetails)
+    UnreservedTransaction createTransactionFromDetails(@NonNull final IapProductDetails productDetails)
             throws IapException {
         final AccountInfo registeredUser = getRegisteredUser();
 
