@@ -94,7 +94,7 @@ public class BillingContext {
         }
 
         @Nullable
-        public Transaction getFlowParams() {
+        public Transaction getTransaction() {
             return transaction;
         }
 

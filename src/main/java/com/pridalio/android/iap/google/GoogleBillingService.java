@@ -199,7 +199,7 @@ class GoogleBillingService extends GoogleIapService implements BillingContext.Pu
             @Override
             public void accept(IapResult iapResult, Void none) {
                 // Only failures are reported here; successful purchases reach the listener later
-                // through onPurchasesUpdated and the reprocess task.
+                // through onPurchasesUpdated and the update purchases task.
                 if (iapResult.isFailure()) {
                     IapPurchaseResult purchaseResult = new IapPurchaseResult(iapResult);
                     notifyPurchasesUpdated(Collections.singletonList(purchaseResult));
@@ -249,10 +249,10 @@ class GoogleBillingService extends GoogleIapService implements BillingContext.Pu
                 "- message: " + result.getMessage() + "\n" +
                 "- purchases: " + purchases);
 
-        // Every update from the gateway, failures included, goes through the reprocess task before
-        // it is reported.
+        // Every update from the gateway, failures included, goes through the update purchases task
+        // before it is reported.
         getTaskExecutor().execute(GoogleTaskFactory.of(billingGateway)
-                .createReprocessTask(userSession, result, purchases), new BiConsumer<IapResult, List<IapPurchaseResult>>() {
+                .createUpdatePurchasesTask(userSession, result, purchases), new BiConsumer<IapResult, List<IapPurchaseResult>>() {
             @Override
             public void accept(IapResult iapResult, final List<IapPurchaseResult> results) {
                 notifyPurchasesUpdated(results);

@@ -73,9 +73,9 @@ public class GoogleTaskFactory {
      * example when the update carried no purchases.
      */
     @NonNull
-    public IapTask<List<IapPurchaseResult>> createReprocessTask(@Nullable final AccountInfo accountInfo,
-                                                                @NonNull final IapResult result,
-                                                                @Nullable final List<BillingContext.PurchaseRecord> purchases) {
+    public IapTask<List<IapPurchaseResult>> createUpdatePurchasesTask(@Nullable final AccountInfo accountInfo,
+                                                                      @NonNull final IapResult result,
+                                                                      @Nullable final List<BillingContext.PurchaseRecord> purchases) {
         return new UpdatePurchasesTask(service, accountInfo, result, purchases);
     }
 

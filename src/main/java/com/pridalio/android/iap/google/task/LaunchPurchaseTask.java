@@ -81,7 +81,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
 
         final IapProduct iapProduct = queryProduct(productId);
         checkProduct(iapProduct);
-        checkProductActivated(iapProduct);
+        reprocessExistingPurchase(iapProduct);
 
         final SkuDetails skuDetails = queryProductDetails(iapProduct);
         final IapReservation reservation = reservePurchase(iapProduct, skuDetails,
@@ -99,7 +99,7 @@ class LaunchPurchaseTask extends ReprocessPurchaseTask<Void> {
     // Reprocesses an existing purchase of the same product before a new purchase flow starts.
     @VisibleForTesting
     @WorkerThread
-    void checkProductActivated(@NonNull final IapProduct iapProduct) throws IapException {
+    void reprocessExistingPurchase(@NonNull final IapProduct iapProduct) throws IapException {
         // For consumables a failure to reprocess an earlier purchase is swallowed so the new
         // purchase still launches; for subscriptions the same failure propagates and stops the
         // launch.

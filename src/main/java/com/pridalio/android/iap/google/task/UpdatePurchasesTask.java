@@ -89,9 +89,9 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
             IapLog.d(TAG, "Updated purchase: " + updatedPurchase);
             IapPurchaseResult result;
             try {
-                // Flow params travel with each record, so every purchase is processed against the
+                // Each record carries its transaction, so every purchase is processed against the
                 // flow that started it.
-                final IapPurchase purchase = processPurchase(updatedPurchase.getPurchase(), updatedPurchase.getFlowParams());
+                final IapPurchase purchase = processPurchase(updatedPurchase.getPurchase(), updatedPurchase.getTransaction());
                 result = new IapPurchaseResult(IapResults.SUCCESS, purchase);
             } catch (final IapException e) {
                 IapLog.e(TAG, "Failed to purchase: " + e);
