@@ -16,7 +16,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.pridalio.android.ServiceZone;
 import com.pridalio.android.iap.google.AccountInfo;
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 import com.pridalio.android.iap.mobill.ChangeStatusParams;
 import com.pridalio.android.iap.mobill.ConsumptionParams;
 import com.pridalio.android.iap.mobill.MobillClient;
@@ -198,7 +198,7 @@ public class ToastIapTest {
         server.setPaid(true);
         String seqA = reserve();
         String seqB = reserve();
-        String profileId = BillingFlowParams2.builder().productType("CONSUMABLE").paymentSeq(seqA).build().getProfileId();
+        String profileId = PurchaseFlowParams.builder().productType("CONSUMABLE").paymentSeq(seqA).build().getProfileId();
         owned(purchaseJson("token-a", 0, AccountInfo.fromUserId(USER).getAccountId(), profileId, null));
         String payload = new JSONObject().put("productType", "CONSUMABLE").put("userId", USER)
                 .put("appKey", "app-key").put("paymentSeq", seqB).toString();

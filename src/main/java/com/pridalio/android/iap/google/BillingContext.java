@@ -383,7 +383,7 @@ public class BillingContext {
         }
         String paymentSeq;
         try {
-            paymentSeq = BillingFlowParams2.parse(identifiers.getObfuscatedProfileId()).getPaymentSeq();
+            paymentSeq = PurchaseFlowParams.parse(identifiers.getObfuscatedProfileId()).getPaymentSeq();
         } catch (JSONException | IllegalArgumentException e) {
             return null;
         }

@@ -18,7 +18,7 @@ import com.pridalio.android.iap.IapReservation;
 import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.google.AccountInfo;
 import com.pridalio.android.iap.google.BillingContext;
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 import com.pridalio.android.iap.google.billing.BillingException;
 import com.pridalio.android.iap.google.helper.ProductHelper;
 import com.pridalio.android.iap.mobill.MobillException;
@@ -299,8 +299,8 @@ class ToastLogReporter extends LogReporter {
                 // profile id inside is logged, and otherwise the raw value is kept.
                 if (!TextUtil.isEmpty(obfuscatedProfileId)) {
                     try {
-                        BillingFlowParams2 params2 = BillingFlowParams2.parse(obfuscatedProfileId);
-                        txtProfileId = params2.getProfileId();
+                        PurchaseFlowParams flowParams = PurchaseFlowParams.parse(obfuscatedProfileId);
+                        txtProfileId = flowParams.getProfileId();
                     } catch (JSONException | IllegalArgumentException ignored) {
                     }
                     params.put("txtProfileId", TextUtil.emptyStringIfNull(txtProfileId));

@@ -24,7 +24,7 @@ import com.pridalio.android.iap.IapService;
 import com.pridalio.android.iap.IapTask;
 import com.pridalio.android.iap.google.AccountInfo;
 import com.pridalio.android.iap.google.BillingContext;
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 import com.pridalio.android.iap.google.logging.LogParams;
 import com.pridalio.android.iap.google.logging.LogReporter;
 import com.pridalio.android.iap.google.transaction.ReservedTransaction;
@@ -302,9 +302,9 @@ abstract class GoogleTask<T> extends IapTask<T> {
         final LogParams commonLog = LogParams.builder().with(reservation).build();
         reportEvent("LAUNCH_PURCHASE", "Launch purchase flow(" + skuDetails.getSku() + ").", commonLog);
         
-        final BillingFlowParams2 payload;
+        final PurchaseFlowParams payload;
         try {
-            payload = BillingFlowParams2.builder()
+            payload = PurchaseFlowParams.builder()
                     .productType(reservation.getProductType())
                     .paymentSeq(reservation.getPaymentSeq())
                     .build();

@@ -13,7 +13,7 @@ import com.pridalio.android.iap.IapProductDetails;
 import com.pridalio.android.iap.IapPurchase;
 import com.pridalio.android.iap.google.AccountInfo;
 import com.pridalio.android.iap.google.BillingContext;
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 import com.pridalio.android.iap.google.helper.ProductHelper;
 import com.pridalio.android.iap.google.legacy.LegacyPayloadFactory;
 import com.pridalio.android.iap.google.logging.LogParams;
@@ -151,9 +151,9 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
             return null;
         }
 
-        final BillingFlowParams2 flowParams;
+        final PurchaseFlowParams flowParams;
         try {
-            flowParams = BillingFlowParams2.parse(obfuscatedProfileId);
+            flowParams = PurchaseFlowParams.parse(obfuscatedProfileId);
         } catch (final JSONException | IllegalArgumentException e) {
             reportError("PROCESS_PURCHASE", IapExceptions.newJsonParsingError(e),
                     LogParams.builder().with(purchase).build());
@@ -191,9 +191,9 @@ abstract class PurchaseProcessingTask<T> extends GoogleTask<T> {
             throws IapException {
         // Unlike createTransactionFromAccount, a parse failure here is reported and thrown rather than
         // falling back.
-        final BillingFlowParams2 flowParams;
+        final PurchaseFlowParams flowParams;
         try {
-            flowParams = BillingFlowParams2.builder()
+            flowParams = PurchaseFlowParams.builder()
                     .productType(purchasePayload.getProductType())
                     .paymentSeq(purchasePayload.getPaymentSeq())
                     .build();

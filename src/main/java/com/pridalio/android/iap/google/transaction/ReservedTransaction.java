@@ -3,7 +3,7 @@ package com.pridalio.android.iap.google.transaction;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 import com.pridalio.android.util.Validate;
 
 import org.json.JSONException;
@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class ReservedTransaction extends Transaction {
 
     @NonNull
-    private final BillingFlowParams2 reservation;
+    private final PurchaseFlowParams reservation;
     @NonNull
     private final String accountId;
 
-    private ReservedTransaction(@NonNull final BillingFlowParams2 reservation,
+    private ReservedTransaction(@NonNull final PurchaseFlowParams reservation,
                                 @NonNull final String productId, @NonNull final String accountId) {
         super(productId);
         this.reservation = reservation;
@@ -28,7 +28,7 @@ public class ReservedTransaction extends Transaction {
     }
 
     @NonNull
-    public BillingFlowParams2 getReservation() {
+    public PurchaseFlowParams getReservation() {
         return reservation;
     }
 
@@ -77,20 +77,20 @@ public class ReservedTransaction extends Transaction {
     }
 
     @NonNull
-    static ReservedTransactionBuilder newBuilder(@NonNull final BillingFlowParams2 reservation) {
+    static ReservedTransactionBuilder newBuilder(@NonNull final PurchaseFlowParams reservation) {
         return new ReservedTransactionBuilder(reservation);
     }
 
     public static class ReservedTransactionBuilder {
 
         @NonNull
-        private final BillingFlowParams2 reservation;
+        private final PurchaseFlowParams reservation;
         @Nullable
         private String productId;
         @Nullable
         private String accountId;
 
-        private ReservedTransactionBuilder(@NonNull final BillingFlowParams2 reservation) {
+        private ReservedTransactionBuilder(@NonNull final PurchaseFlowParams reservation) {
             this.reservation = reservation;
         }
 

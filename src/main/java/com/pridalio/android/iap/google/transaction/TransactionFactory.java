@@ -3,7 +3,7 @@ package com.pridalio.android.iap.google.transaction;
 import androidx.annotation.NonNull;
 
 import com.pridalio.android.iap.google.AccountInfo;
-import com.pridalio.android.iap.google.BillingFlowParams2;
+import com.pridalio.android.iap.google.PurchaseFlowParams;
 
 /**
  * Single entry point for the two transaction builders, so callers need not reach the
@@ -11,7 +11,7 @@ import com.pridalio.android.iap.google.BillingFlowParams2;
  */
 public class TransactionFactory {
 
-    public static ReservedTransaction.ReservedTransactionBuilder reservedBuilder(@NonNull final BillingFlowParams2 flowParams) {
+    public static ReservedTransaction.ReservedTransactionBuilder reservedBuilder(@NonNull final PurchaseFlowParams flowParams) {
         return ReservedTransaction.newBuilder(flowParams);
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * encoded in Base64 (NO_WRAP) as the flow's obfuscated profile id, so a purchase names its
  * reservation when it comes back.
  */
-public class BillingFlowParams2 {
+public class PurchaseFlowParams {
 
     private static final String KEY_PRODUCT_TYPE = "productType";
     private static final String KEY_PAYMENT_SEQ = "paymentSeq";
@@ -26,7 +26,7 @@ public class BillingFlowParams2 {
     @NonNull
     private final String profileId;
 
-    private BillingFlowParams2(@NonNull JSONObject json, @NonNull String profileId) throws JSONException {
+    private PurchaseFlowParams(@NonNull JSONObject json, @NonNull String profileId) throws JSONException {
         json.getString(KEY_PRODUCT_TYPE);
         json.getString(KEY_PAYMENT_SEQ);
         this.json = json;
@@ -43,9 +43,9 @@ public class BillingFlowParams2 {
      * @throws JSONException            when it does not hold the flow's JSON
      */
     @NonNull
-    public static BillingFlowParams2 parse(@NonNull String obfuscatedProfileId) throws JSONException {
+    public static PurchaseFlowParams parse(@NonNull String obfuscatedProfileId) throws JSONException {
         byte[] decoded = Base64.decode(obfuscatedProfileId, Base64.NO_WRAP);
-        return new BillingFlowParams2(new JSONObject(new String(decoded, StandardCharsets.UTF_8)), obfuscatedProfileId);
+        return new PurchaseFlowParams(new JSONObject(new String(decoded, StandardCharsets.UTF_8)), obfuscatedProfileId);
     }
 
     @NonNull
@@ -84,7 +84,7 @@ public class BillingFlowParams2 {
     @NonNull
     @Override
     public String toString() {
-        return "BillingFlowParams2: " + json;
+        return "PurchaseFlowParams: " + json;
     }
 
     public static class Builder {
@@ -101,12 +101,12 @@ public class BillingFlowParams2 {
             return this;
         }
 
-        public BillingFlowParams2 build() throws JSONException {
+        public PurchaseFlowParams build() throws JSONException {
             JSONObject json = new JSONObject()
                     .put(KEY_PRODUCT_TYPE, productType)
                     .put(KEY_PAYMENT_SEQ, paymentSeq);
             String profileId = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            return new BillingFlowParams2(json, profileId);
+            return new PurchaseFlowParams(json, profileId);
         }
     }
 }
