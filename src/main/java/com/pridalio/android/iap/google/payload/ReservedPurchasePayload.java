@@ -18,11 +18,11 @@ public class ReservedPurchasePayload extends PurchasePayload {
     private final String paymentSeq;
     
     /**
-     * The payload is Base64 text in flag mode 2 (Base64.NO_WRAP) holding a JSON object; bad Base64
+     * The payload is Base64 text (Base64.NO_WRAP) holding a JSON object; bad Base64
      * makes decode throw IllegalArgumentException, not JSONException.
      */
     ReservedPurchasePayload(@NonNull String developerPayload) throws JSONException {
-        this(new JSONObject(new String(Base64.decode(developerPayload, 2))));
+        this(new JSONObject(new String(Base64.decode(developerPayload, Base64.NO_WRAP))));
     }
     
     /**

@@ -37,11 +37,11 @@ public class UnreservedPurchasePayload extends PurchasePayload {
     }
     
     /**
-     * Expects the same Base64 mode 2 JSON form as the reserved payload, with the price keys in
+     * Expects the same Base64 (NO_WRAP) JSON form as the reserved payload, with the price keys in
      * place of appKey and paymentSeq.
      */
     UnreservedPurchasePayload(@NonNull String developerPayload) throws JSONException {
-        this(new JSONObject(new String(Base64.decode(developerPayload, 2))));
+        this(new JSONObject(new String(Base64.decode(developerPayload, Base64.NO_WRAP))));
     }
     
     public long getPriceAmountMicros() {
