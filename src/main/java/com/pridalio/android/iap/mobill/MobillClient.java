@@ -53,23 +53,23 @@ public interface MobillClient {
      * <p>반면 오류가 발생하게 되면 첫번째 파라미터에 실패 결과가 포함되어 오며
      * 두번째 {@code purchases} 파라미터에는 {@code null} 값이 포함되어 옵니다.</p>
      *
-     * @param paymentType 요청할 구매 내역의 결제 타입
+     * @param userId 구매 내역을 요청할 유저 아이디
      * @param listener 정보 요청 결과가 전달되는 리스너
      */
-    void queryConsumablePurchasesAsync(@NonNull String paymentType, @NonNull PurchasesResponseListener listener);
+    void queryConsumablePurchasesAsync(@NonNull String userId, @NonNull PurchasesResponseListener listener);
 
     /**
      * 구매한 내역 중 '소비'되지 않은 구매 내역을 불러온다.
      *
      * <p>항상 <b>컨넥션 스레드(Connection Thread)</b>에서 호출해야 합니다.</p>
      *
-     * @param paymentType 요청할 구매 내역의 결제 타입
+     * @param userId 구매 내역을 요청할 유저 아이디
      * @return 소비되지 않은 구매 내역이 담긴 목록
      * @throws MobillException 서버와 통신 시 문제가 발생한 경우
      */
     @WorkerThread
     @NonNull
-    List<MobillPurchase> queryConsumablePurchases(@NonNull String paymentType) throws MobillException;
+    List<MobillPurchase> queryConsumablePurchases(@NonNull String userId) throws MobillException;
 
     /**
      * 활성화된 구매 내역을 불러온다.
@@ -81,23 +81,23 @@ public interface MobillClient {
      * <p>반면 오류가 발생하게 되면 첫번째 파라미터에 실패 결과가 포함되어 오며
      * 두번째 {@code purchases} 파라미터에는 {@code null} 값이 포함되어 옵니다.</p>
      *
-     * @param paymentType 요청할 구매 내역의 결제 타입
+     * @param userId 구매 내역을 요청할 유저 아이디
      * @param listener 정보 요청 결과가 전달되는 리스너
      */
-    void queryActivatedPurchasesAsync(@NonNull String paymentType, @NonNull PurchasesResponseListener listener);
+    void queryActivatedPurchasesAsync(@NonNull String userId, @NonNull PurchasesResponseListener listener);
 
     /**
      * 활성화된 구매 내역을 불러온다.
      *
      * <p>항상 <b>컨넥션 스레드(Connection Thread)</b>에서 호출해야 합니다.</p>
      *
-     * @param paymentType 요청할 구매 내역의 결제 타입
+     * @param userId 구매 내역을 요청할 유저 아이디
      * @return 활성화된 구매 내역이 담긴 목록
      * @throws MobillException 서버와 통신 시 문제가 발생한 경우
      */
     @WorkerThread
     @NonNull
-    List<MobillPurchase> queryActivatedPurchases(@NonNull String paymentType) throws MobillException;
+    List<MobillPurchase> queryActivatedPurchases(@NonNull String userId) throws MobillException;
 
     /**
      * 상품을 예약한다.

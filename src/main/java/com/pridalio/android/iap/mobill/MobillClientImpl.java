@@ -176,25 +176,22 @@ class MobillClientImpl implements MobillClient {
     }
 
     @Override
-    public void queryConsumablePurchasesAsync(@NonNull final String paymentType, @NonNull PurchasesResponseListener listener) {
+    public void queryConsumablePurchasesAsync(@NonNull final String userId, @NonNull PurchasesResponseListener listener) {
         runAsync(new Call<List<MobillPurchase>>() {
             @Override
             public List<MobillPurchase> run() throws MobillException {
-                return queryConsumablePurchases(paymentType);
+                return queryConsumablePurchases(userId);
             }
         }, purchasesDelivery(listener));
     }
 
-    /**
-     * The argument is the user whose unconsumed purchases are listed.
-     */
     @NonNull
     @Override
-    public List<MobillPurchase> queryConsumablePurchases(@NonNull final String paymentType) throws MobillException {
+    public List<MobillPurchase> queryConsumablePurchases(@NonNull final String userId) throws MobillException {
         HttpRequest request = request(new RequestFactory() {
             @Override
             public HttpRequest create(@NonNull URL baseUrl) throws MalformedURLException, JSONException {
-                return new ConsumablePaymentRequest(baseUrl, appKey, storeCode, paymentType);
+                return new ConsumablePaymentRequest(baseUrl, appKey, storeCode, userId);
             }
         });
         try {
@@ -210,25 +207,22 @@ class MobillClientImpl implements MobillClient {
     }
 
     @Override
-    public void queryActivatedPurchasesAsync(@NonNull final String paymentType, @NonNull PurchasesResponseListener listener) {
+    public void queryActivatedPurchasesAsync(@NonNull final String userId, @NonNull PurchasesResponseListener listener) {
         runAsync(new Call<List<MobillPurchase>>() {
             @Override
             public List<MobillPurchase> run() throws MobillException {
-                return queryActivatedPurchases(paymentType);
+                return queryActivatedPurchases(userId);
             }
         }, purchasesDelivery(listener));
     }
 
-    /**
-     * The argument is the user whose activated purchases are listed.
-     */
     @NonNull
     @Override
-    public List<MobillPurchase> queryActivatedPurchases(@NonNull final String paymentType) throws MobillException {
+    public List<MobillPurchase> queryActivatedPurchases(@NonNull final String userId) throws MobillException {
         HttpRequest request = request(new RequestFactory() {
             @Override
             public HttpRequest create(@NonNull URL baseUrl) throws MalformedURLException, JSONException {
-                return new ActivePurchaseListRequest(baseUrl, appKey, paymentType);
+                return new ActivePurchaseListRequest(baseUrl, appKey, userId);
             }
         });
         try {
