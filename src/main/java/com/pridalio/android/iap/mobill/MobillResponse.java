@@ -78,7 +78,7 @@ class MobillResponse {
     boolean isSuccessful() {
         // Success requires both result code 0 and isSuccessful true. A missing isSuccessful flag
         // counts as false.
-        return getResultCode() == 0 && header.optBoolean(IS_SUCCESSFUL_KEY);
+        return getResultCode() == MobillResult.SUCCESS && header.optBoolean(IS_SUCCESSFUL_KEY);
     }
 
     boolean isFailed() {
