@@ -33,9 +33,8 @@ class HttpLoggingClient implements LoggingClient {
             // A failure in the response header becomes RESULT_SERVER_ERROR; its message reads, for
             // example, "Bad key (401)".
             if (!httpResponse.isSuccessful()) {
-                final String format = "%s (%d)";
                 final String message = String.format(Locale.getDefault(),
-                    format, httpResponse.getMessage(), httpResponse.getCode());
+                    "%s (%d)", httpResponse.getMessage(), httpResponse.getCode());
                 throw new LoggingException(LoggingResult.RESULT_SERVER_ERROR, message);
             }
 

@@ -36,7 +36,7 @@ public final class IapProductExtension {
             return toJsonObject((IapProduct) details)
                     .putOpt("productTitle", details.getProductTitle())
                     .putOpt("productDescription", details.getProductDescription())
-                    .put("price", (double) details.getPrice())
+                    .put("price", details.getPrice())
                     .put("priceAmountMicros", details.getPriceAmountMicros())
                     .putOpt("priceCurrencyCode", details.getPriceCurrencyCode())
                     .putOpt("localizedPrice", details.getLocalizedPrice())

@@ -131,13 +131,12 @@ abstract class GoogleTask<T> extends IapTask<T> {
      */
     @NonNull
     AccountInfo getRegisteredUser() throws IapException {
-        final AccountInfo registeredUser = accountInfo;
-        if (registeredUser == null) {
+        if (accountInfo == null) {
             final IapException e = IapExceptions.USER_ID_NOT_REGISTERED;
             reportError("CHECK_USER_ID", e);
             throw e;
         }
-        return registeredUser;
+        return accountInfo;
     }
     
     void checkUserId() throws IapException {
@@ -162,8 +161,7 @@ abstract class GoogleTask<T> extends IapTask<T> {
     
     @Nullable
     private String findUserId() {
-        final AccountInfo registeredUser = accountInfo;
-        return registeredUser != null ? registeredUser.getUserId() : null;
+        return accountInfo != null ? accountInfo.getUserId() : null;
     }
     
     /**

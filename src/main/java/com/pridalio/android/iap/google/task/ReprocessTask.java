@@ -51,8 +51,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
             // A query failure for one product type is swallowed so the other type is still
             // reprocessed; such a failure adds no result entry.
             try {
-                final List<IapPurchaseResult> fromSkuType = reprocessPurchases(skuType);
-                results.addAll(fromSkuType);
+                results.addAll(reprocessPurchases(skuType));
             } catch (final IapException ignored) {
                 // no op.
             }
@@ -97,7 +96,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
             try {
                 // This runs after the queried in-app purchases, and its results are appended after
                 // theirs.
-                results.addAll((List<IapPurchaseResult>) createLegacyReprocessor().createTask().call());
+                results.addAll(createLegacyReprocessor().createTask().call());
             } catch (final IapException e) {
                 IapLog.e(TAG, "Failed to reprocess purchase: " + e);
                 results.add(new IapPurchaseResult(e));
