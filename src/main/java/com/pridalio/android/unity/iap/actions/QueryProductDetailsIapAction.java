@@ -47,8 +47,8 @@ public class QueryProductDetailsIapAction extends UnityAction {
             ToastIap.queryProductDetails(getUnityActivity(), new IapService.ProductDetailsResponseListener() {
                 @Override
                 public void onProductDetailsResponse(@NonNull IapResult iapResult,
-                    @Nullable List<IapProductDetails> list,
-                    @Nullable List<IapProduct> list1) {
+                    @Nullable List<IapProductDetails> productDetailsList,
+                    @Nullable List<IapProduct> invalidProductList) {
                     // Both arrays are always sent, even on failure, so the receiver sees empty
                     // lists instead of missing fields.
                     JSONArray products = new JSONArray();
@@ -56,16 +56,16 @@ public class QueryProductDetailsIapAction extends UnityAction {
                     // Product lists are filled only on success; on failure the callback still
                     // carries the result code and message.
                     if (iapResult.isSuccess()) {
-                        if (list != null) {
-                            for (IapProductDetails iapProductDetails : list) {
+                        if (productDetailsList != null) {
+                            for (IapProductDetails iapProductDetails : productDetailsList) {
                                 JSONObject product = IapProductExtension.toJsonObject(iapProductDetails);
                                 products.put(product);
                             }
                         }
-                        // list1 holds products that came back invalid; they go to
-                        // "invalidProducts", separate from the valid details.
-                        if (list1 != null) {
-                            for (IapProduct iapProduct : list1) {
+                        // Products that came back invalid go to "invalidProducts", separate from
+                        // the valid details.
+                        if (invalidProductList != null) {
+                            for (IapProduct iapProduct : invalidProductList) {
                                 JSONObject invalidProduct = IapProductExtension.toJsonObject(iapProduct);
                                 invalidProducts.put(invalidProduct);
                             }
