@@ -38,7 +38,7 @@ class LoggerService {
     private final Logger logger;
 
     @NonNull
-    private final CrashDataGenerator crashReporter;
+    private final CrashDataGenerator crashDataGenerator;
 
     @Nullable
     private CrashDataHandler crashDataHandler;
@@ -62,14 +62,14 @@ class LoggerService {
         logger.setListener(new CrashRoutingListener());
         // The generator is built even when crash reporting is off, because reportCrash uses it
         // either way.
-        crashReporter = new CrashDataGenerator(new CrashEnvironment(context));
+        crashDataGenerator = new CrashDataGenerator(new CrashEnvironment(context));
         if (crashReporterEnabled) {
             // The session has to start before the handler and reporters are created, so crash logs
             // can carry a session ID from the first report.
             session = new CrashSessionLogger();
             session.start();
             crashDataHandler = new CrashDataHandler(logger, session);
-            crashReporters = createCrashReporters(context.getApplicationContext(), crashReporter, crashDataHandler);
+            crashReporters = createCrashReporters(context.getApplicationContext(), crashDataGenerator, crashDataHandler);
             for (CrashReporter reporter : crashReporters) {
                 reporter.start();
             }
@@ -145,7 +145,7 @@ class LoggerService {
             sessionId = session.getSessionId();
         }
 
-        byte[] compressed = crashReporter.generate(ex);
+        byte[] compressed = crashDataGenerator.generate(ex);
         // NO_WRAP keeps the Base64 text on one line, so it can sit inside a single JSON string
         // value.
         String crashString = Base64.encodeToString(compressed, Base64.NO_WRAP);
