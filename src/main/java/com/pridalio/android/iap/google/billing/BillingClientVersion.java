@@ -14,12 +14,12 @@ final class BillingClientVersion {
 
     // Obfuscated boolean fields of BillingClientImpl, read by reflection.
     private static final String BILLING_CLIENT_IMPL_CLASS = "com.android.billingclient.api.BillingClientImpl";
-    private static final String PROBE_FIELD_1 = "zzk";
-    private static final String PROBE_FIELD_2 = "zzl";
-    private static final String PROBE_FIELD_3 = "zzm";
-    private static final String PROBE_FIELD_4 = "zzn";
-    private static final String PROBE_FIELD_5 = "zzo";
-    private static final String PROBE_FIELD_6 = "zzp";
+    private static final String VERSION_3_FIELD = "zzk";
+    private static final String VERSION_5_FIELD = "zzl";
+    private static final String VERSION_6_FIELD = "zzm";
+    private static final String VERSION_8_FIELD = "zzn";
+    private static final String VERSION_9_FIELD = "zzo";
+    private static final String VERSION_10_FIELD = "zzp";
 
     private BillingClientVersion() {
         // nothing
@@ -27,52 +27,52 @@ final class BillingClientVersion {
 
     /**
      * Probes run newest first, so the first field found sets the result. A client with only
-     * PROBE_FIELD_3 gives 6, and one with none gives 0.
+     * VERSION_6_FIELD gives 6, and one with none gives 0.
      */
     static int detectVersion(@NonNull BillingClient billingClient) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
-        if (hasProbeField6(billingClient)) {
+        if (hasVersion10Field(billingClient)) {
             return 10;
         }
-        if (hasProbeField5(billingClient)) {
+        if (hasVersion9Field(billingClient)) {
             return 9;
         }
-        if (hasProbeField4(billingClient)) {
+        if (hasVersion8Field(billingClient)) {
             return 8;
         }
-        if (hasProbeField3(billingClient)) {
+        if (hasVersion6Field(billingClient)) {
             return 6;
         }
-        if (hasProbeField2(billingClient)) {
+        if (hasVersion5Field(billingClient)) {
             return 5;
         }
-        if (hasProbeField1(billingClient)) {
+        if (hasVersion3Field(billingClient)) {
             return 3;
         }
         return 0;
     }
 
-    private static boolean hasProbeField1(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_1);
+    private static boolean hasVersion3Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_3_FIELD);
     }
 
-    private static boolean hasProbeField2(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_2);
+    private static boolean hasVersion5Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_5_FIELD);
     }
 
-    private static boolean hasProbeField3(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_3);
+    private static boolean hasVersion6Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_6_FIELD);
     }
 
-    private static boolean hasProbeField4(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_4);
+    private static boolean hasVersion8Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_8_FIELD);
     }
 
-    private static boolean hasProbeField5(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_5);
+    private static boolean hasVersion9Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_9_FIELD);
     }
 
-    private static boolean hasProbeField6(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
-        return hasBooleanField(billingClient, PROBE_FIELD_6);
+    private static boolean hasVersion10Field(@NonNull BillingClient billingClient) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException {
+        return hasBooleanField(billingClient, VERSION_10_FIELD);
     }
 
     /**
