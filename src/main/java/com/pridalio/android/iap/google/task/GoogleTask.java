@@ -33,6 +33,7 @@ import com.pridalio.android.iap.google.transaction.TransactionFactory;
 import com.pridalio.android.iap.google.transaction.UnreservedTransaction;
 import com.pridalio.android.iap.google.helper.ProductHelper;
 import com.pridalio.android.iap.util.IapHelper;
+import com.pridalio.android.iap.mobill.ChangeStatusParams;
 import com.pridalio.android.util.TextUtil;
 
 import java.util.List;
@@ -398,7 +399,7 @@ abstract class GoogleTask<T> extends IapTask<T> {
     void changePurchaseStatus(@NonNull final IapPurchase purchase) throws IapException {
         final LogParams commonLog = LogParams.builder().with(purchase).build();
         try {
-            service.changePurchaseStatus(purchase.getAccessToken(), "VERIFY_COMPLETED");
+            service.changePurchaseStatus(purchase.getAccessToken(), ChangeStatusParams.PurchaseStatus.VERIFY_COMPLETED);
             IapLog.d(TAG, "Purchase status changing was successful: " + purchase.getProductId());
             reportEvent("CHANGE_PURCHASE_STATUS", "Purchase status changing was successful.", commonLog);
         } catch (IapException e) {
