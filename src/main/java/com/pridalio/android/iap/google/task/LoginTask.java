@@ -14,7 +14,7 @@ import com.pridalio.android.iap.google.logging.LogReporter;
 /**
  * Task that reprocesses all outstanding purchases for the registered user at login; returns null.
  */
-class LoginTask extends ReprocessTask {
+class LoginTask extends ReprocessTask<Void> {
 
     @Override
     @NonNull

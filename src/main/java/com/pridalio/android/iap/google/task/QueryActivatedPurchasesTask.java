@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Task that returns the user's activated purchases after the user check.
  */
-class QueryActivatedPurchasesTask extends ReprocessTask {
+class QueryActivatedPurchasesTask extends ReprocessTask<List<IapPurchase>> {
 
     @Override
     @NonNull

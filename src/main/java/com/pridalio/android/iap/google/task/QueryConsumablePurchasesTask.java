@@ -20,7 +20,7 @@ import java.util.List;
  * Task that returns unconsumed consumable purchases; the product-type check on INAPP runs before
  * the query.
  */
-class QueryConsumablePurchasesTask extends ReprocessTask {
+class QueryConsumablePurchasesTask extends ReprocessTask<List<IapPurchase>> {
 
     @Override
     @NonNull

@@ -11,7 +11,7 @@ import com.pridalio.android.iap.google.BillingContext;
 import com.pridalio.android.iap.google.logging.LogReporter;
 import com.pridalio.android.util.Validate;
 
-class SetupTask extends GoogleTask {
+class SetupTask extends GoogleTask<Void> {
 
     @NonNull
     private final IapService.SetupFinishedListener listener;
@@ -31,7 +31,7 @@ class SetupTask extends GoogleTask {
 
     @Override
     @NonNull
-    public Object call() throws IapException {
+    public Void call() throws IapException {
         return runTask();
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Turns one purchases-updated callback into a list of per-purchase results.
  */
-class UpdatePurchasesTask extends PurchaseProcessingTask {
+class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>> {
 
     @NonNull
     private final IapResult result;
@@ -49,7 +49,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask {
     @Override
     @NonNull
     @WorkerThread
-    public Object call() throws IapException {
+    public List<IapPurchaseResult> call() throws IapException {
         return runTask();
     }
 
