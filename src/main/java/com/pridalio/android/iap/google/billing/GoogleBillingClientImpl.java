@@ -288,7 +288,7 @@ class GoogleBillingClientImpl implements
 
         consumePurchaseAsync(params, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult result, String s) {
+            public void onConsumeResponse(BillingResult result, String purchaseToken) {
                 // The purchase token passed back is not needed; only the completion matters.
                 holder.set(result, null);
             }
