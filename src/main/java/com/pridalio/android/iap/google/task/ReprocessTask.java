@@ -79,7 +79,7 @@ abstract class ReprocessTask<T> extends PurchaseProcessingTask<T> {
             IapLog.d(TAG, "Purchase: " + purchase);
             IapPurchaseResult result;
             try {
-                // No flow params are passed here, because these purchases are found by query and
+                // No transaction is passed here, because these purchases are found by query and
                 // not by a purchase flow.
                 final IapPurchase processed = processPurchase(purchase, null);
                 result = new IapPurchaseResult(IapResult.newSuccess(), processed);
